@@ -1,0 +1,10 @@
+package com.garbetor.android_tv.models;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Holds no state beyond its log tag.
+ */
+public class HomeViewModel extends ViewModel {
+    private static final String TAG = "HomeViewModel";
+}
