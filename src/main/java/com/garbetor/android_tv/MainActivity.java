@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
             // A null handler delivers callbacks on the main looper.
             audioManager.registerAudioDeviceCallback(audioDeviceCallback, null);
         } else {
-            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HDMI_AUDIO_PLUG);
+            IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG);
             BroadcastReceiver hdmiReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
