@@ -46,6 +46,8 @@ public class ApiServer {
     /** Live tokens and refresh tokens, each to its user_id. */
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** Each request, as "path body". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The bodies of the forms that DIAL launches posted. */
     public final List<String> dialPosts = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -83,6 +85,7 @@ public class ApiServer {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         System.out.println("stub: " + exchange.getRequestMethod() + " " + path + " " + body);
+        requests.add(path + " " + body);
         try {
             if (path.startsWith("/media/")) {
                 media(exchange, path.substring("/media/".length()));

@@ -7,16 +7,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 
 
 import com.garbetor.android_tv.fragments.HomeFragment;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.garbetor.android_tv.models.Channel;
 import com.garbetor.android_tv.models.VideoItem;
 import com.garbetor.android_tv.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +42,7 @@ import stubs.ApiServer;
 public abstract class AppTest {
     static ApiServer server;
     protected Context context;
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -44,10 +50,16 @@ public abstract class AppTest {
             server = new ApiServer(Paths.get("stubs/data.json"));
             server.start();
         }
+        server.requests.clear();
         Utils.setApiUrl(server.baseUrl() + ApiServer.API_PATH);
         Utils.setAuthToken(null);
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Utils.PREF_LANGUAGE, "en-US").commit();
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<MainActivity> controller : launched) controller.pause().stop().destroy();
     }
 
     /** Starts MainActivity with the launcher's intent, plus the given extras, and waits for home. */
@@ -55,6 +67,7 @@ public abstract class AppTest {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
         MainActivity activity = controller.get();
         waitFor(() -> grid(activity, R.id.home_grid).getAdapter() != null && menu(activity).size() > 3);
         return activity;
@@ -76,6 +89,25 @@ public abstract class AppTest {
 
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits until the player on top has its media item. */
+    protected static Player player(MainActivity activity) {
+        waitFor(() -> playerView(activity) != null && playerView(activity).getPlayer() != null
+                && playerView(activity).getPlayer().getCurrentMediaItem() != null);
+        return playerView(activity).getPlayer();
+    }
+
+    protected static StyledPlayerView playerView(MainActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        View view = fragments.get(fragments.size() - 1).getView();
+        return view == null ? null : view.findViewById(R.id.player_view);
+    }
+
+    protected static void key(MainActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(10);
     }
 
     protected static HomeFragment home(MainActivity activity) {
