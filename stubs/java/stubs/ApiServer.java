@@ -267,7 +267,13 @@ public class ApiServer {
         return null;
     }
 
-    private JsonObject issueTokens(String userId) {
+    /** Forgets every pending TV code, as the real service's codes run out. */
+    public synchronized void expireCodes() {
+        codes.clear();
+    }
+
+    /** Signs the user in: data with user_id, a live token and a refresh_token. */
+    public synchronized JsonObject issueTokens(String userId) {
         JsonObject data = new JsonObject();
         String token = newKey(24), refreshToken = newKey(24);
         tokens.put(token, userId);

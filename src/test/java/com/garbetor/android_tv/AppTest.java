@@ -21,6 +21,8 @@ import com.garbetor.android_tv.models.Channel;
 import com.garbetor.android_tv.models.VideoItem;
 import com.garbetor.android_tv.utils.Utils;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,6 +68,10 @@ public abstract class AppTest {
     protected MainActivity launch(String... extras) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return launch(intent);
+    }
+
+    protected MainActivity launch(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         launched.add(controller);
         MainActivity activity = controller.get();
@@ -85,6 +91,18 @@ public abstract class AppTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Waits until every request queued before it has been answered (AsyncTask runs them in turn). */
+    protected static void drain() {
+        boolean[] done = {false};
+        Utils.fetchUrl(server.baseUrl() + "/media/drain.vtt", null, reply -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    /** How many requests the stand-in got for the endpoint. */
+    protected static long asked(String api) {
+        return server.requests.stream().filter(r -> r.contains(ApiServer.API_PATH + api + " ")).count();
     }
 
     protected static void idle(long millis) {
@@ -108,6 +126,15 @@ public abstract class AppTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle(10);
+    }
+
+    /** Saves a live token of the user, signed in the given number of days ago. */
+    protected void signIn(String userId, int daysAgo) {
+        JsonObject tokens = server.issueTokens(userId);
+        Utils.saveSettings(context, Utils.PREF_TOKEN, tokens.get("token").getAsString());
+        Utils.saveSettings(context, Utils.PREF_REFRESH_TOKEN, tokens.get("refresh_token").getAsString());
+        Utils.saveSettings(context, Utils.PREF_USER_ID, userId);
+        Utils.saveSettings(context, Utils.PREF_SIGN_IN_DATE, System.currentTimeMillis() / 1000 - daysAgo * 86400L);
     }
 
     protected static HomeFragment home(MainActivity activity) {

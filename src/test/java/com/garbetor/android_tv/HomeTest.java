@@ -2,6 +2,7 @@ package com.garbetor.android_tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -51,10 +52,30 @@ public class HomeTest extends AppTest {
         videos.setSelection(27);
         waitFor(() -> videoIds(videos).size() == 40);
         assertEquals("v40", videoIds(videos).get(39));
-        int asked = server.requests.size();
         videos.setSelection(39);
-        idle(500);
-        assertEquals(asked, server.requests.size());
+        idle(100);
+        drain();
+        assertEquals(4, asked(Utils.VIDEOS_BY_CHANNEL_API));
+    }
+
+    @Test
+    public void homeRenewsATokenSignedInAWeekAgo() {
+        signIn("u1001", 8);
+        String old = Utils.getSettings(context, Utils.PREF_TOKEN, "");
+        launch();
+        waitFor(() -> Utils.getSettings(context, Utils.PREF_REFRESH_DATE, 0L) > 0);
+        String renewed = Utils.getSettings(context, Utils.PREF_TOKEN, "");
+        assertNotEquals(old, renewed);
+        assertEquals(renewed, Utils.getAuthToken());
+        assertEquals(1, asked(Utils.EXTEND_TOKEN_API));
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - Utils.getSettings(context, Utils.PREF_REFRESH_DATE, 0L)) < 60);
+
+        signIn("u1001", 1);
+        Utils.removeSettings(context, Utils.PREF_REFRESH_DATE);
+        server.requests.clear();
+        launch();
+        drain();
+        assertEquals(0, asked(Utils.EXTEND_TOKEN_API));
     }
 
     @Test

@@ -121,8 +121,11 @@ public class PlayerTest extends AppTest {
         assertEquals("Late edition 5", ((TextView) activity.findViewById(R.id.exo_media_title)).getText().toString());
         waitFor(() -> server.dialPosts.contains("brand=Amazon&model=" + android.os.Build.MODEL));
 
+        server.requests.clear();
         MainActivity other = launch("com.amazon.extra.DIAL_PARAM", "dial_ver=2&video_id=v05");
-        idle(500);
+        drain();
+        idle(100);
+        assertEquals(0, asked(Utils.VIDEO_DETAIL_API));
         assertEquals(0, other.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -29,10 +29,34 @@ public class RulesTest extends AppTest {
         activity.handleDialLaunch("dial_ver=1&junk&video_id=v06&video_id=v07", null);
         activity.handleDialLaunch("dial_ver=1", null);
         activity.handleDialLaunch("dial_ver=1.0&video_id=v08", null);
-        waitFor(() -> details().size() == 2);
-        idle(300);
+        drain();
         List<String> asked = details();
         assertEquals(List.of("a=b", "v07"), asked);
+    }
+
+    @Test
+    public void tokenIsRenewedSevenDaysAfterTheLastRefreshElseAfterSignIn() {
+        long now = System.currentTimeMillis() / 1000;
+        signIn("u1001", 8);
+        Utils.saveSettings(context, Utils.PREF_REFRESH_DATE, now - 86400);
+        launch();
+        drain();
+        assertEquals(0, asked(Utils.EXTEND_TOKEN_API));
+
+        signIn("u1001", 1);
+        Utils.saveSettings(context, Utils.PREF_REFRESH_DATE, now - 7 * 86400 - 60);
+        launch();
+        waitFor(() -> asked(Utils.EXTEND_TOKEN_API) == 1);
+    }
+
+    @Test
+    public void languageTagsMapToLocalesAndOthersToUS() {
+        String[][] cases = {{"zh-TW", "zh_TW"}, {"zh-CN", "zh_CN"}, {"pt-BR", "pt_BR"}, {"uk-UA", "uk_UA"}, {"en-GB", "en_US"}};
+        for (String[] c : cases) {
+            Utils.saveSettingsSync(context, Utils.PREF_LANGUAGE, c[0]);
+            Utils.loadSettings(context);
+            assertEquals(c[1], Utils.getLocale().toString());
+        }
     }
 
     private static List<String> details() {
