@@ -66,9 +66,9 @@ public class PlayerTest extends AppTest {
         idle(500);
         assertTrue(playerView(activity).isControllerFullyVisible());
 
-        key(activity, KeyEvent.KEYCODE_BACK);
-        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         idle(500);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(playerView(activity).isControllerFullyVisible());
         key(activity, KeyEvent.KEYCODE_BACK);
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
