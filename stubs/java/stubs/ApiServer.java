@@ -14,22 +14,27 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 public class ApiServer {
     public static final String API_PATH = "/v1/cdkapi/";
@@ -43,9 +48,8 @@ public class ApiServer {
     private final JsonArray users;
     /** access_code to {secret_key, user_id once linked}. */
     private final Map<String, String[]> codes = new HashMap<>();
-    /** Live tokens and refresh tokens, each to its user_id. */
+    /** Live tokens, each to its user_id. */
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, String> refreshTokens = new HashMap<>();
     /** Each request, as "path body". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The bodies of the forms that DIAL launches posted. */
@@ -194,7 +198,6 @@ public class ApiServer {
             case "extend-token": {
                 if (user == null) return reply(UNAUTHORIZED, "not signed in", null);
                 tokens.remove(token);
-                refreshTokens.values().remove(user);
                 return reply(OK, "ok", issueTokens(user));
             }
             default:
@@ -215,7 +218,7 @@ public class ApiServer {
     }
 
     /** page_size items from the one whose id is start_key; start_key of the reply is the next one's id, or "". */
-    private JsonObject page(JsonArray all, String startKey, int pageSize, java.util.function.Function<JsonObject, JsonObject> toJson) {
+    private JsonObject page(JsonArray all, String startKey, int pageSize, Function<JsonObject, JsonObject> toJson) {
         List<JsonObject> items = all.asList().stream().map(JsonElement::getAsJsonObject).collect(Collectors.toList());
         int from = 0;
         if (startKey != null && !startKey.isEmpty()) {
@@ -277,7 +280,6 @@ public class ApiServer {
         JsonObject data = new JsonObject();
         String token = newKey(24), refreshToken = newKey(24);
         tokens.put(token, userId);
-        refreshTokens.put(refreshToken, userId);
         data.addProperty("user_id", userId);
         data.addProperty("token", token);
         data.addProperty("refresh_token", refreshToken);
@@ -325,16 +327,16 @@ public class ApiServer {
 
     /** A PNG of one grey colour. */
     private static byte[] greyPng(int width, int height) throws IOException {
-        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < height; y++) {
             raw.write(0);
             for (int x = 0; x < width; x++) raw.write(0x80);
         }
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        pngChunk(png, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).array());
-        java.io.ByteArrayOutputStream deflated = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(deflated)) {
+        pngChunk(png, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).array());
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
             raw.writeTo(out);
         }
         pngChunk(png, "IDAT", deflated.toByteArray());
@@ -342,20 +344,20 @@ public class ApiServer {
         return png.toByteArray();
     }
 
-    private static void pngChunk(java.io.ByteArrayOutputStream png, String type, byte[] data) throws IOException {
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    private static void pngChunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
         crc.update(type.getBytes(StandardCharsets.US_ASCII));
         crc.update(data);
-        png.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        png.write(ByteBuffer.allocate(4).putInt(data.length).array());
         png.write(type.getBytes(StandardCharsets.US_ASCII));
         png.write(data);
-        png.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+        png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** A mono 16-bit PCM WAV of the given number of samples at 8 kHz, all zero. */
     private static byte[] silence(int samples) {
         int dataSize = samples * 2;
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + dataSize).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
         wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
                 .putShort((short) 2).putShort((short) 16);

@@ -2,7 +2,6 @@ package com.garbetor.android_tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ public class PlayerTest extends AppTest {
 
         assertTrue(home(activity).isHidden());
         assertEquals("player", activity.getSupportFragmentManager().getBackStackEntryAt(0).getName());
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(1) instanceof PlayerFragment);
         assertEquals("Market update 1", ((TextView) activity.findViewById(R.id.exo_media_title)).getText().toString());
         assertEquals(server.baseUrl() + "/media/v01.wav", item.localConfiguration.uri.toString());
         MediaItem.SubtitleConfiguration zh = item.localConfiguration.subtitleConfigurations.stream()
