@@ -60,7 +60,13 @@ public class PlayerTest extends AppTest {
     public void firstKeyShowsTheControllerAndBackHidesItThenLeaves() {
         MainActivity activity = launch();
         grid(activity, R.id.home_grid).performItemClick(null, 0, 0);
-        player(activity).pause();
+        Player player = player(activity);
+        player.pause();
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        // Paused, the library shows the controller on its own: start from it hidden.
+        idle(500);
+        playerView(activity).hideController();
+        idle(500);
         assertFalse(playerView(activity).isControllerFullyVisible());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         idle(500);
