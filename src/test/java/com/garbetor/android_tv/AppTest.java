@@ -62,8 +62,6 @@ public abstract class AppTest {
     @After
     public void closeActivities() {
         for (ActivityController<MainActivity> controller : launched) controller.pause().stop().destroy();
-        // Lets running animations end, so none is left registered for the next test.
-        idle(1000);
     }
 
     /** Starts MainActivity with the launcher's intent, plus the given extras, and waits for home. */
