@@ -248,24 +248,24 @@ public class ApiServer {
         for (String key : new String[] {"id", "title", "desc", "duration", "time_created", "view_count"}) {
             if (video.has(key)) json.add(key, video.get(key));
         }
-        String channelId = video.get("channel_id").getAsString();
-        for (JsonElement channel : channels) {
-            if (channel.getAsJsonObject().get("id").getAsString().equals(channelId)) json.add("channel", channelJson(channel.getAsJsonObject()));
-        }
+        JsonObject channel = find(channels, "id", video.get("channel_id").getAsString());
+        if (channel != null) json.add("channel", channelJson(channel));
         json.addProperty("preview_video_url", baseUrl() + "/media/preview.wav");
         return json;
     }
 
     private JsonObject video(String id) {
-        for (JsonElement video : videos) {
-            if (video.getAsJsonObject().get("id").getAsString().equals(id)) return video.getAsJsonObject();
-        }
-        return null;
+        return find(videos, "id", id);
     }
 
     private JsonObject userProfile(String userId) {
-        for (JsonElement user : users) {
-            if (user.getAsJsonObject().get("user_id").getAsString().equals(userId)) return user.getAsJsonObject();
+        return find(users, "user_id", userId);
+    }
+
+    /** The first entry whose key holds the value, or null. */
+    private static JsonObject find(JsonArray entries, String key, String value) {
+        for (JsonElement entry : entries) {
+            if (entry.getAsJsonObject().get(key).getAsString().equals(value)) return entry.getAsJsonObject();
         }
         return null;
     }

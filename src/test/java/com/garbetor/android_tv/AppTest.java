@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubs.ApiServer;
 
@@ -149,19 +150,20 @@ public abstract class AppTest {
     }
 
     protected static List<String> menu(MainActivity activity) {
-        GridView menu = grid(activity, R.id.home_menu);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; menu.getAdapter() != null && i < menu.getAdapter().getCount(); i++) {
-            names.add(((Channel) menu.getAdapter().getItem(i)).name);
-        }
-        return names;
+        return items(grid(activity, R.id.home_menu), (Channel channel) -> channel.name);
     }
 
     protected static List<String> videoIds(GridView grid) {
-        List<String> ids = new ArrayList<>();
+        return items(grid, (VideoItem video) -> video.id);
+    }
+
+    /** What the grid's adapter holds, each item named by the function; empty without an adapter. */
+    @SuppressWarnings("unchecked")
+    protected static <T> List<String> items(GridView grid, Function<T, String> name) {
+        List<String> names = new ArrayList<>();
         for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            ids.add(((VideoItem) grid.getAdapter().getItem(i)).id);
+            names.add(name.apply((T) grid.getAdapter().getItem(i)));
         }
-        return ids;
+        return names;
     }
 }

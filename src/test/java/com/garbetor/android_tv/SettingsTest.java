@@ -19,7 +19,6 @@ import com.garbetor.android_tv.utils.Utils;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsTest extends AppTest {
@@ -34,10 +33,7 @@ public class SettingsTest extends AppTest {
     }
 
     private static List<String> submenu(MainActivity activity) {
-        GridView submenu = grid(activity, R.id.settings_submenu);
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < submenu.getAdapter().getCount(); i++) ids.add(((Channel) submenu.getAdapter().getItem(i)).id);
-        return ids;
+        return items(grid(activity, R.id.settings_submenu), (Channel item) -> item.id);
     }
 
     private static String text(MainActivity activity) {
