@@ -250,6 +250,7 @@ public class ApiServer {
         }
         JsonObject channel = find(channels, "id", video.get("channel_id").getAsString());
         if (channel != null) json.add("channel", channelJson(channel));
+        json.addProperty("poster_url", baseUrl() + "/media/" + video.get("id").getAsString() + ".png");
         json.addProperty("preview_video_url", baseUrl() + "/media/preview.wav");
         return json;
     }

@@ -125,10 +125,17 @@ public class SettingsTest extends AppTest {
         GridView menu = grid(activity, R.id.home_menu);
         menu.requestFocus();
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(activity.findViewById(R.id.home_fragment_container).hasFocus());
-        grid(activity, R.id.settings_submenu).requestFocus();
+        GridView settings = grid(activity, R.id.settings_menu);
+        assertTrue(settings.isFocused());
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(1, settings.getSelectedItemPosition());
+        assertEquals(List.of("sign_in"), submenu(activity));
+        // Right is left to the framework's focus search, which runs outside the app.
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        settings.focusSearch(View.FOCUS_RIGHT).requestFocus(View.FOCUS_RIGHT);
+        assertTrue(grid(activity, R.id.settings_submenu).isFocused());
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(grid(activity, R.id.settings_menu).hasFocus());
+        assertTrue(settings.isFocused());
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(menu.hasFocus());
         assertFalse(grid(activity, R.id.home_grid).isShown());
