@@ -238,9 +238,14 @@ public class ApiServer {
 
     private JsonObject channelJson(JsonObject channel) {
         JsonObject json = channel.deepCopy();
-        json.addProperty("poster_url", baseUrl() + "/media/" + channel.get("id").getAsString() + ".png");
-        json.addProperty("icon_tile", baseUrl() + "/media/" + channel.get("id").getAsString() + ".png");
+        json.addProperty("poster_url", imageUrl(channel));
+        json.addProperty("icon_tile", imageUrl(channel));
         return json;
+    }
+
+    /** The grey image that /media/ serves for the channel or video. */
+    private String imageUrl(JsonObject entry) {
+        return baseUrl() + "/media/" + entry.get("id").getAsString() + ".png";
     }
 
     private JsonObject videoJson(JsonObject video) {
@@ -250,7 +255,7 @@ public class ApiServer {
         }
         JsonObject channel = find(channels, "id", video.get("channel_id").getAsString());
         if (channel != null) json.add("channel", channelJson(channel));
-        json.addProperty("poster_url", baseUrl() + "/media/" + video.get("id").getAsString() + ".png");
+        json.addProperty("poster_url", imageUrl(video));
         json.addProperty("preview_video_url", baseUrl() + "/media/preview.wav");
         return json;
     }

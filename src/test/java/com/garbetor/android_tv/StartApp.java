@@ -1,7 +1,5 @@
 package com.garbetor.android_tv;
 
-import android.widget.GridView;
-
 import com.garbetor.android_tv.models.VideoItem;
 
 import org.junit.Test;
@@ -16,9 +14,8 @@ public class StartApp extends AppTest {
         MainActivity activity = launch();
         System.out.println("Backend stand-in: " + server.baseUrl());
         System.out.println("Side menu: " + String.join(", ", menu(activity)));
-        GridView grid = grid(activity, R.id.home_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            System.out.println("Grid: " + ((VideoItem) grid.getAdapter().getItem(i)).title);
+        for (String title : items(grid(activity, R.id.home_grid), (VideoItem video) -> video.title)) {
+            System.out.println("Grid: " + title);
         }
     }
 }
