@@ -39,6 +39,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
     private static final String AMZ_DIAL_PARAM = "com.amazon.extra.DIAL_PARAM";
     private static final String AMZ_DIAL_ADDITIONAL_DATA_URL = "com.amazon.extra.DIAL_ADDITIONAL_DATA_URL";
+    private AudioDeviceCallback audioDeviceCallback;
+    private BroadcastReceiver hdmiReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,9 +80,10 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         Intent intent = getIntent();
         // DIAL extras are checked on every resume. Nothing happens unless the param extra is
-        // present.
+        // present, and it is removed once read so a later resume does not launch again.
         String dialParam = intent.getStringExtra(AMZ_DIAL_PARAM);
         if (dialParam != null) {
+            intent.removeExtra(AMZ_DIAL_PARAM);
             String dialAdditionalDataUrl = intent.getStringExtra(AMZ_DIAL_ADDITIONAL_DATA_URL);
             handleDialLaunch(dialParam, dialAdditionalDataUrl);
         }
@@ -127,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         if (fragmentManager.getBackStackEntryCount() > 0) {
             String fragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
             if (Objects.equals(fragmentTag, "player")) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
         }
         List<Fragment> fragments = fragmentManager.getFragments();
@@ -152,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         final PlayerViewModel playerViewModel = new ViewModelProvider(this).get(PlayerViewModel.class);
         if (Build.VERSION.SDK_INT >= 23) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            AudioDeviceCallback audioDeviceCallback = new AudioDeviceCallback() {
+            audioDeviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                     // If the HDMI device is added, send a false flag for the isHDMIDisconnected liveData
@@ -176,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             audioManager.registerAudioDeviceCallback(audioDeviceCallback, null);
         } else {
             IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG);
-            BroadcastReceiver hdmiReceiver = new BroadcastReceiver() {
+            hdmiReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // State 0 means unplugged. A missing extra (-1) counts as connected.
@@ -185,6 +188,18 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
             registerReceiver(hdmiReceiver, intentFilter);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Undoes what handleHDMIDisconnect registered in onCreate.
+        if (audioDeviceCallback != null) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterAudioDeviceCallback(audioDeviceCallback);
+        }
+        if (hdmiReceiver != null) {
+            unregisterReceiver(hdmiReceiver);
         }
     }
 

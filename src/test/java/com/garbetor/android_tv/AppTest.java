@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -35,6 +36,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -45,7 +48,7 @@ import stubs.ApiServer;
 public abstract class AppTest {
     static ApiServer server;
     protected Context context;
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    protected final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -99,6 +102,22 @@ public abstract class AppTest {
         boolean[] done = {false};
         Utils.fetchUrl(server.baseUrl() + "/media/drain.vtt", null, reply -> done[0] = true);
         waitFor(() -> done[0]);
+    }
+
+    /** Holds back the app's requests, which AsyncTask runs in turn, until the latch is counted down. */
+    protected static CountDownLatch hold() {
+        CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... none) {
+                try {
+                    return latch.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        }.execute();
+        return latch;
     }
 
     /** How many requests the stand-in got for the endpoint. */

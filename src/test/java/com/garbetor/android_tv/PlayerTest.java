@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garbetor.android_tv.fragments.PlayerFragment;
+import com.garbetor.android_tv.models.VideoItem;
 import com.garbetor.android_tv.utils.Utils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
@@ -20,6 +23,8 @@ import com.google.android.exoplayer2.Tracks;
 
 import org.junit.Test;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+
+import java.util.concurrent.CountDownLatch;
 
 public class PlayerTest extends AppTest {
     @Test
@@ -48,6 +53,27 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void lateUrlRepliesGoOnlyToTheirOwnVideoAndWaitForAPausedPlayer() {
+        MainActivity activity = launch();
+        GridView grid = grid(activity, R.id.home_grid);
+        VideoItem next = (VideoItem) grid.getAdapter().getItem(2);
+        long views = server.viewCount(next.id);
+        // The first video's reply comes once the second is playing, and both come while paused.
+        CountDownLatch held = hold();
+        grid.performItemClick(null, 0, 0);
+        idle(100);
+        activity.playVideoItem(next);
+        idle(100);
+        launched.get(0).pause();
+        held.countDown();
+        drain();
+        launched.get(0).resume();
+        assertEquals(server.baseUrl() + "/media/v04.wav", player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        drain();
+        assertEquals(views + 1, server.viewCount(next.id));
+    }
+
+    @Test
     public void signedOutMembersVideoPlaysItsPreview() {
         MainActivity activity = launch();
         grid(activity, R.id.home_grid).performItemClick(null, 1, 1);
@@ -59,11 +85,11 @@ public class PlayerTest extends AppTest {
     @Test
     public void firstKeyShowsTheControllerAndBackHidesItThenLeaves() {
         MainActivity activity = launch();
+        // The URL is held back, so the short clip can't play to its end and leave meanwhile.
+        CountDownLatch held = hold();
         grid(activity, R.id.home_grid).performItemClick(null, 0, 0);
-        Player player = player(activity);
-        player.pause();
-        waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
-        // Paused, the library shows the controller on its own: start from it hidden.
+        waitFor(() -> playerView(activity) != null);
+        // Without media, the library shows the controller on its own: start from it hidden.
         idle(500);
         playerView(activity).hideController();
         idle(500);
@@ -79,6 +105,7 @@ public class PlayerTest extends AppTest {
         key(activity, KeyEvent.KEYCODE_BACK);
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertTrue(grid(activity, R.id.home_grid).hasFocus());
+        held.countDown();
     }
 
     @Test
@@ -127,11 +154,30 @@ public class PlayerTest extends AppTest {
         assertEquals("Late edition 5", ((TextView) activity.findViewById(R.id.exo_media_title)).getText().toString());
         waitFor(() -> server.dialPosts.contains("brand=Amazon&model=" + android.os.Build.MODEL));
 
+        // Back from the background, the launch is not handled again.
+        server.requests.clear();
+        launched.get(0).pause().stop().restart().start().resume();
+        drain();
+        assertEquals(0, asked(Utils.VIDEO_DETAIL_API));
+        assertEquals(1, server.dialPosts.size());
+
         server.requests.clear();
         MainActivity other = launch("com.amazon.extra.DIAL_PARAM", "dial_ver=2&video_id=v05");
         drain();
         idle(100);
         assertEquals(0, asked(Utils.VIDEO_DETAIL_API));
         assertEquals(0, other.getSupportFragmentManager().getBackStackEntryCount());
+
+        // A launch into a running player replaces it, and home stays hidden under the new one
+        // (seen before the new video's URL comes, and with it the end of the short clip).
+        grid(other, R.id.home_grid).performItemClick(null, 0, 0);
+        player(other).pause();
+        other.handleDialLaunch("dial_ver=1&video_id=v07", null);
+        CountDownLatch held = hold();
+        waitFor(() -> other.findViewById(R.id.exo_media_title) != null
+                && ((TextView) other.findViewById(R.id.exo_media_title)).getText().toString().equals("Night shift 7"));
+        assertEquals(1, other.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(home(other).isHidden());
+        held.countDown();
     }
 }

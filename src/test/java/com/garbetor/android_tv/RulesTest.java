@@ -1,6 +1,7 @@
 package com.garbetor.android_tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.garbetor.android_tv.utils.Utils;
 
@@ -9,6 +10,10 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -20,6 +25,17 @@ public class RulesTest extends AppTest {
         assertEquals("02:05", Utils.formatDuration(125));
         assertEquals("00:59", Utils.formatDuration(59));
         assertEquals("10:00:00", Utils.formatDuration(36000));
+    }
+
+    @Test
+    public void aReplyCutShortIsNoReply() {
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream("{\"data\":".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        assertNull(Utils.streamToString(cut));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.garbetor.android_tv.utils.Utils;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class SettingsTest extends AppTest {
     /** Opens Settings in the side menu, then the given settings menu. */
@@ -63,7 +64,19 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void signInShowsACodeThatPollsUntilLinked() {
-        MainActivity activity = openSettings(1);
+        // The code comes after Settings were left, and shows on coming back.
+        MainActivity activity = openSettings(0);
+        CountDownLatch held = hold();
+        grid(activity, R.id.settings_menu).setSelection(1);
+        idle(100);
+        grid(activity, R.id.home_menu).setSelection(1);
+        waitFor(() -> activity.findViewById(R.id.settings_menu) == null);
+        held.countDown();
+        drain();
+        grid(activity, R.id.home_menu).setSelection(0);
+        waitFor(() -> activity.findViewById(R.id.settings_menu) != null);
+        idle(100);
+        grid(activity, R.id.settings_menu).setSelection(1);
         waitFor(() -> text(activity).startsWith(activity.getString(R.string.link_tv_help)));
         assertEquals(List.of("sign_in"), submenu(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_login_qr_code).getVisibility());

@@ -310,13 +310,13 @@ public class PlayerFragment extends Fragment implements KeyEventListener {
         var model = new ViewModelProvider(requireActivity()).get(DataViewModel.class);
         model.getVideoUrl().observe(getViewLifecycleOwner(), data -> {
             if (data == null) return;
-            // The URL is stored only when it belongs to this video. The activity-scoped LiveData
-            // can still hold the result for another video.
-            if (data.video_id.equals(videoItem.id)) {
-                videoItem.videoUrl = data;
-            }
+            // Only the URL of this video is taken. The activity-scoped LiveData can still deliver
+            // the result for another video.
+            if (!data.video_id.equals(videoItem.id)) return;
+            videoItem.videoUrl = data;
             setVideo();
-            player.play();
+            // While released, onResume plays the stored URL.
+            if (player != null) player.play();
             // Reported each time URL data is delivered, including on redelivery.
             model.setViewCount(videoItem.id);
         });

@@ -325,6 +325,11 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
             return;
         }
 
+        // The link-code reply can arrive after the fragment is detached.
+        if (getContext() == null) {
+            return;
+        }
+
         String html = getString(R.string.link_tv_help) + "\n\n" + linkCode.access_code;
         SpannableString spannableString = new SpannableString(html);
         // Enlarges only the trailing code. With 40 chars of help text, "\n\n" and a 6-char code,
@@ -410,8 +415,11 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
                         // Stored in seconds, e.g. 12,345 ms becomes 12.
                         Utils.saveSettings(context1, "sign_in_date", System.currentTimeMillis()/1000);
 
-                        // Rebuilds the account submenu with sign out and the profile.
-                        loadMenu("account");
+                        // Rebuilds the account submenu with sign out and the profile, unless the
+                        // user has moved to another menu in the meantime.
+                        if (settingsList.get(currentMenuIndex).id.equals("account")) {
+                            loadMenu("account");
+                        }
                     } else {
                         // 205083 keeps polling with the same code. Any other result code replaces
                         // it with a freshly generated one, which restarts polling.

@@ -251,7 +251,7 @@ public class Utils {
 
     /**
      * Decodes with the platform default charset and does not close the stream. If a read fails,
-     * returns whatever was read before the error.
+     * returns null, as a partial body is no reply.
      */
     public static String streamToString(InputStream is) {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -264,6 +264,7 @@ public class Utils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return result.toString();
