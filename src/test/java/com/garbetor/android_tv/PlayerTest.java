@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -53,7 +52,7 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void lateUrlRepliesGoOnlyToTheirOwnVideoAndWaitForAPausedPlayer() {
+    public void secondVideoOverAPlayerKeepsHomeHiddenAndTakesOnlyItsOwnLateUrl() {
         MainActivity activity = launch();
         GridView grid = grid(activity, R.id.home_grid);
         VideoItem next = (VideoItem) grid.getAdapter().getItem(2);
@@ -64,6 +63,8 @@ public class PlayerTest extends AppTest {
         idle(100);
         activity.playVideoItem(next);
         idle(100);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(home(activity).isHidden());
         launched.get(0).pause();
         held.countDown();
         drain();
@@ -167,17 +168,5 @@ public class PlayerTest extends AppTest {
         idle(100);
         assertEquals(0, asked(Utils.VIDEO_DETAIL_API));
         assertEquals(0, other.getSupportFragmentManager().getBackStackEntryCount());
-
-        // A launch into a running player replaces it, and home stays hidden under the new one
-        // (seen before the new video's URL comes, and with it the end of the short clip).
-        grid(other, R.id.home_grid).performItemClick(null, 0, 0);
-        player(other).pause();
-        other.handleDialLaunch("dial_ver=1&video_id=v07", null);
-        CountDownLatch held = hold();
-        waitFor(() -> other.findViewById(R.id.exo_media_title) != null
-                && ((TextView) other.findViewById(R.id.exo_media_title)).getText().toString().equals("Night shift 7"));
-        assertEquals(1, other.getSupportFragmentManager().getBackStackEntryCount());
-        assertTrue(home(other).isHidden());
-        held.countDown();
     }
 }
