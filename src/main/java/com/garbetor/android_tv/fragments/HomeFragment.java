@@ -334,14 +334,14 @@ public class HomeFragment extends Fragment implements KeyEventListener {
         String authToken = Utils.getAuthToken();
         if (authToken == null) return;
         Context context = requireContext();
-        long refreshDate = Utils.getSettings(context, "refresh_date", 0L);
+        long refreshDate = Utils.getSettings(context, Utils.PREF_REFRESH_DATE, 0L);
         if (refreshDate == 0) {
-            refreshDate = Utils.getSettings(context, "sign_in_date", 0L);
+            refreshDate = Utils.getSettings(context, Utils.PREF_SIGN_IN_DATE, 0L);
         }
         if (refreshDate == 0) return;
         long currentDate = System.currentTimeMillis() / 1000L;
         if (currentDate - refreshDate < 7 * 24 * 60 * 60) return; // Refresh every 7 days
-        Utils.postUrl(Utils.getApiUrl("extend-token"), authToken, response -> {
+        Utils.postUrl(Utils.getApiUrl(Utils.EXTEND_TOKEN_API), authToken, response -> {
             Context ctx = getContext();
             // Skips saving if the fragment is detached.
             if (ctx == null) return;
@@ -356,10 +356,10 @@ public class HomeFragment extends Fragment implements KeyEventListener {
             // Both the in-memory token and the stored settings are updated. refresh_date restarts
             // the 7-day window.
             Utils.setAuthToken(extendTokenResponse.data.token);
-            Utils.saveSettings(ctx, "token", extendTokenResponse.data.token);
-            Utils.saveSettings(ctx, "refresh_token", extendTokenResponse.data.refresh_token);
-            Utils.saveSettings(ctx, "refresh_date", System.currentTimeMillis() / 1000L);
-        }, "application/json", "");
+            Utils.saveSettings(ctx, Utils.PREF_TOKEN, extendTokenResponse.data.token);
+            Utils.saveSettings(ctx, Utils.PREF_REFRESH_TOKEN, extendTokenResponse.data.refresh_token);
+            Utils.saveSettings(ctx, Utils.PREF_REFRESH_DATE, System.currentTimeMillis() / 1000L);
+        }, Utils.CONTENT_TYPE_JSON, "");
     }
 
     @Override

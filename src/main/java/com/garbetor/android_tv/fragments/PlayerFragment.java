@@ -201,7 +201,7 @@ public class PlayerFragment extends Fragment implements KeyEventListener {
                     }
                     videoCaptions.add(format.language);
                 }
-                var settingsCaptionsLang = Utils.getSettings(playerView.getContext(), "subtitleLanguage", "");
+                var settingsCaptionsLang = Utils.getSettings(playerView.getContext(), Utils.PREF_SUBTITLE_LANGUAGE, "");
                 // If no captions are selected but the saved language is offered, the user switched
                 // captions off, so "" is stored. Example: saved "en", video offers "en", captions
                 // off → "" saved. If the saved language is not offered, having nothing selected
@@ -211,7 +211,7 @@ public class PlayerFragment extends Fragment implements KeyEventListener {
                 // is selected or when disableAll is true.
                 if (!selectedLanguage.isEmpty() && !selectedLanguage.equals(settingsCaptionsLang) || disableAll) {
                     // Store current caption language as default
-                    Utils.saveSettings(playerView.getContext(), "subtitleLanguage", selectedLanguage);
+                    Utils.saveSettings(playerView.getContext(), Utils.PREF_SUBTITLE_LANGUAGE, selectedLanguage);
                 }
             }
         });
@@ -263,7 +263,7 @@ public class PlayerFragment extends Fragment implements KeyEventListener {
         // Captions are attached only to the full video, never to the preview. url != null here
         // implies videoUrl is non-null.
         if (url != null && videoUrl.captions != null) {
-            var track = Utils.getSettings(playerView.getContext(), "subtitleLanguage", "");
+            var track = Utils.getSettings(playerView.getContext(), Utils.PREF_SUBTITLE_LANGUAGE, "");
             for (var captionEntry : videoUrl.captions.entrySet()) {
                 var language = captionEntry.getKey();
                 var caption = captionEntry.getValue();

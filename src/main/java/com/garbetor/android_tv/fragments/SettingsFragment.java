@@ -128,11 +128,11 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
                 // checkLinkCode saves. Reloading the account menu then finds no token and starts a
                 // new link code.
                 Utils.setAuthToken(null);
-                Utils.removeSettings(requireContext(), "token");
-                Utils.removeSettings(requireContext(), "refresh_token");
-                Utils.removeSettings(requireContext(), "refresh_date");
-                Utils.removeSettings(requireContext(), "user_id");
-                Utils.removeSettings(requireContext(), "sign_in_date");
+                Utils.removeSettings(requireContext(), Utils.PREF_TOKEN);
+                Utils.removeSettings(requireContext(), Utils.PREF_REFRESH_TOKEN);
+                Utils.removeSettings(requireContext(), Utils.PREF_REFRESH_DATE);
+                Utils.removeSettings(requireContext(), Utils.PREF_USER_ID);
+                Utils.removeSettings(requireContext(), Utils.PREF_SIGN_IN_DATE);
                 loadMenu(settingsItem.id);
             }
         });
@@ -282,7 +282,7 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
         // The second argument is empty here, while showUserProfile passes the auth token in that
         // position.
         Utils.postUrl(
-                Utils.getApiUrl("generate-tv-code"),
+                Utils.getApiUrl(Utils.GENERATE_TV_CODE_API),
                 "",
                 json -> {
                     // A null reply leaves linkCode null, so the next visit to the account menu
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
                     // Does nothing if the user has left the account menu in the meantime.
                     showLinkCodeText();
                 },
-                "application/json",
+                Utils.CONTENT_TYPE_JSON,
                 "");
     }
 
@@ -372,7 +372,7 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
         // One Gson both serializes linkCode as the request body and parses the reply.
         Gson gson = new Gson();
         Utils.postUrl(
-                Utils.getApiUrl("check-tv-code"),
+                Utils.getApiUrl(Utils.CHECK_TV_CODE_API),
                 "",
                 json -> {
                     // Checked again because the reply can arrive after detaching, and saving
@@ -409,11 +409,11 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
                         // The token is set in memory as well as persisted, so loadMenu sees it
                         // immediately through Utils.getAuthToken.
                         Utils.setAuthToken(apiResponse.data.token);
-                        Utils.saveSettings(context1, "token", apiResponse.data.token);
-                        Utils.saveSettings(context1, "refresh_token", apiResponse.data.refresh_token);
-                        Utils.saveSettings(context1, "user_id", apiResponse.data.user_id);
+                        Utils.saveSettings(context1, Utils.PREF_TOKEN, apiResponse.data.token);
+                        Utils.saveSettings(context1, Utils.PREF_REFRESH_TOKEN, apiResponse.data.refresh_token);
+                        Utils.saveSettings(context1, Utils.PREF_USER_ID, apiResponse.data.user_id);
                         // Stored in seconds, e.g. 12,345 ms becomes 12.
-                        Utils.saveSettings(context1, "sign_in_date", System.currentTimeMillis()/1000);
+                        Utils.saveSettings(context1, Utils.PREF_SIGN_IN_DATE, System.currentTimeMillis()/1000);
 
                         // Rebuilds the account submenu with sign out and the profile, unless the
                         // user has moved to another menu in the meantime.
@@ -430,7 +430,7 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
                         }
                     }
                 },
-                "application/json",
+                Utils.CONTENT_TYPE_JSON,
                 gson.toJson(linkCode));
     }
 
@@ -441,9 +441,9 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
         Gson gson = new Gson();
         GetUserProfileRequest request = gson.fromJson("{}", GetUserProfileRequest.class);
         // The user id saved by checkLinkCode, or "" if none is stored.
-        request.user_id = Utils.getSettings(requireContext(), "user_id", "");
+        request.user_id = Utils.getSettings(requireContext(), Utils.PREF_USER_ID, "");
         Utils.postUrl(
-                Utils.getApiUrl("getuserprofile"),
+                Utils.getApiUrl(Utils.GET_USER_PROFILE_API),
                 Utils.getAuthToken(),
                 json -> {
                     if (json == null) {
@@ -481,7 +481,7 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
 
                     submenuTextView.setText(sb.toString());
                 },
-                "application/json",
+                Utils.CONTENT_TYPE_JSON,
                 gson.toJson(request));
     }
 
