@@ -87,8 +87,7 @@ public class ProgramFragment extends Fragment {
             displayData(list);
         } else {
             var start = System.nanoTime();
-            var loadingObserver = model.getVideoList();
-            loadingObserver.observe(getViewLifecycleOwner(), data -> {
+            model.getVideoList().observe(getViewLifecycleOwner(), data -> {
                 // The shared LiveData may deliver another program's list, so those results are
                 // ignored.
                 if (data != null && !currentProgram.id.equals(data.internal_id)) return;
@@ -106,9 +105,9 @@ public class ProgramFragment extends Fragment {
     void displayData(VideoList data) {
         videoList = data;
         GridView gridView = requireView().findViewById(R.id.program_grid);
-        VideosAdapter adapter = new VideosAdapter(requireContext(), (GridView) gridView, videoList.list);
-        ((GridView) gridView).setAdapter(adapter);
-        ((AdapterView<?>) gridView).setOnItemClickListener((parent, view1, position, id) -> {
+        VideosAdapter adapter = new VideosAdapter(requireContext(), gridView, videoList.list);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener((parent, view, position, id) -> {
             if (position >= videoList.list.size()) return;
             var item = videoList.list.get(position);
             Log.i(TAG, "Video " + position + " selected: " + item.title);
@@ -120,7 +119,7 @@ public class ProgramFragment extends Fragment {
             transaction.addToBackStack("player");
             transaction.commit();
         });
-        ((AdapterView<?>) gridView).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private View previousView = null;
 
             @Override
@@ -131,27 +130,27 @@ public class ProgramFragment extends Fragment {
                     previousView = gridView.getChildAt(0);
                 }
                 if (previousView != null) {
-                    var newTxtView = previousView.findViewById(R.id.program_length);
-                    if (newTxtView != null) {
-                        newTxtView.setVisibility(View.GONE);
+                    View previousInfoView = previousView.findViewById(R.id.program_length);
+                    if (previousInfoView != null) {
+                        previousInfoView.setVisibility(View.GONE);
                     }
-                    newTxtView = previousView.findViewById(R.id.program_date);
-                    if (newTxtView != null) {
-                        newTxtView.setVisibility(View.GONE);
+                    previousInfoView = previousView.findViewById(R.id.program_date);
+                    if (previousInfoView != null) {
+                        previousInfoView.setVisibility(View.GONE);
                     }
-                    var newTextView = (TextView) previousView.findViewById(R.id.program_title);
-                    if (newTextView != null) {
-                        newTextView.setTextColor(getResources().getColor(R.color.text_black));
+                    TextView previousTitleView = previousView.findViewById(R.id.program_title);
+                    if (previousTitleView != null) {
+                        previousTitleView.setTextColor(getResources().getColor(R.color.text_black));
                     }
                 }
                 previousView = view;
-                var lengthView = previousView.findViewById(R.id.program_length);
-                lengthView.setVisibility(((TextView) lengthView).getText().length() > 0 ? View.VISIBLE : View.GONE);
-                var dateTextView = previousView.findViewById(R.id.program_date);
-                dateTextView.setVisibility(((TextView) dateTextView).getText().length() > 0 ? View.VISIBLE : View.GONE);
+                TextView lengthView = previousView.findViewById(R.id.program_length);
+                lengthView.setVisibility(lengthView.getText().length() > 0 ? View.VISIBLE : View.GONE);
+                TextView dateTextView = previousView.findViewById(R.id.program_date);
+                dateTextView.setVisibility(dateTextView.getText().length() > 0 ? View.VISIBLE : View.GONE);
 
-                var newTextView = (TextView) previousView.findViewById(R.id.program_title);
-                newTextView.setTextColor(getResources().getColor(R.color.white));
+                TextView titleView = previousView.findViewById(R.id.program_title);
+                titleView.setTextColor(getResources().getColor(R.color.white));
                 // Paging rules: an empty start_key means no further pages, and a non-null
                 // loading_key means a request is in flight. Otherwise load when the selection is
                 // within the last 8 items; with 40 items, positions 32–39 trigger it.

@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
         // then call notifyDataSetChanged.
         submenuAdapter = new SideMenuAdapter(requireContext(), submenuList);
         submenuGridView.setAdapter(submenuAdapter);
-        submenuGridView.setOnItemClickListener((parent, view1, position, id) -> {
+        submenuGridView.setOnItemClickListener((parent, itemView, position, id) -> {
             // Ignores positions past the end of the list, e.g. a click that arrives after the list
             // was cleared.
             if (position >= submenuList.size()) {
@@ -377,8 +377,8 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
                 json -> {
                     // Checked again because the reply can arrive after detaching, and saving
                     // settings needs a Context.
-                    Context context1 = getContext();
-                    if (context1 == null) {
+                    Context replyContext = getContext();
+                    if (replyContext == null) {
                         return;
                     }
 
@@ -409,11 +409,11 @@ public class SettingsFragment extends Fragment implements KeyEventListener {
                         // The token is set in memory as well as persisted, so loadMenu sees it
                         // immediately through Utils.getAuthToken.
                         Utils.setAuthToken(apiResponse.data.token);
-                        Utils.saveSettings(context1, Utils.PREF_TOKEN, apiResponse.data.token);
-                        Utils.saveSettings(context1, Utils.PREF_REFRESH_TOKEN, apiResponse.data.refresh_token);
-                        Utils.saveSettings(context1, Utils.PREF_USER_ID, apiResponse.data.user_id);
+                        Utils.saveSettings(replyContext, Utils.PREF_TOKEN, apiResponse.data.token);
+                        Utils.saveSettings(replyContext, Utils.PREF_REFRESH_TOKEN, apiResponse.data.refresh_token);
+                        Utils.saveSettings(replyContext, Utils.PREF_USER_ID, apiResponse.data.user_id);
                         // Stored in seconds, e.g. 12,345 ms becomes 12.
-                        Utils.saveSettings(context1, Utils.PREF_SIGN_IN_DATE, System.currentTimeMillis()/1000);
+                        Utils.saveSettings(replyContext, Utils.PREF_SIGN_IN_DATE, System.currentTimeMillis()/1000);
 
                         // Rebuilds the account submenu with sign out and the profile, unless the
                         // user has moved to another menu in the meantime.
