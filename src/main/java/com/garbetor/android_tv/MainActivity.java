@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Posted independently of whether the video detail loads.
         if (dialAdditionalDataUrl != null) {
-            String body = "brand=" + "Amazon" + "&model=" + Build.MODEL;
+            String body = "brand=Amazon&model=" + Build.MODEL;
             Utils.postUrl(dialAdditionalDataUrl, null, null, "application/x-www-form-urlencoded", body);
         }
     }

@@ -211,8 +211,6 @@ public class HomeFragment extends Fragment implements KeyEventListener {
         if (context == null) return;
         videosAdapter = new VideosAdapter(context, videoGridView, videoList.list);
         videoGridView.setAdapter(videosAdapter);
-        // Inside the listener below, "this" is the layout listener, not the fragment.
-        HomeFragment self = this;
 
         videoGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -229,7 +227,7 @@ public class HomeFragment extends Fragment implements KeyEventListener {
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                     // Hidden, not removed, so the grid and loaded pages survive. onHiddenChanged
                     // refocuses the grid on return.
-                    transaction.hide(self);
+                    transaction.hide(HomeFragment.this);
                     PlayerFragment playerFragment = new PlayerFragment(videoItem);
                     transaction.add(R.id.fragment_container_view, playerFragment);
                     transaction.addToBackStack("player");
@@ -251,7 +249,7 @@ public class HomeFragment extends Fragment implements KeyEventListener {
                             if (previousText != null) previousText.setTextColor(getResources().getColor(R.color.white_menu));
                         }
                         previousView = view;
-                        TextView playTime = view.findViewById(R.id.program_length);;
+                        TextView playTime = view.findViewById(R.id.program_length);
                         // Length and date show only when they have text.
                         playTime.setVisibility(playTime.getText().length() > 0 ? View.VISIBLE : View.GONE);
                         TextView dateText = view.findViewById(R.id.program_date);
@@ -397,7 +395,7 @@ public class HomeFragment extends Fragment implements KeyEventListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Restores grid focus when the home fragment is shown again after the player is popped.
-        if (hidden == false && videoGridView != null) {
+        if (!hidden && videoGridView != null) {
             videoGridView.requestFocus();
         }
     }

@@ -247,13 +247,11 @@ public class PlayerFragment extends Fragment implements KeyEventListener {
      * full URL is present. The DRM token, if any, is appended to the license URL.
      */
     private void setVideo() {
-        var drmToken = "";
         String url = null;
         var videoUrl = videoItem.videoUrl;
         var licenseServer = "https://drmlicense.example/api-1.0/license-server?drm_type=widevine&auth_token=";
         if (videoUrl != null && videoUrl.drmToken != null) {
-            drmToken = videoUrl.drmToken;
-            licenseServer += drmToken;
+            licenseServer += videoUrl.drmToken;
         }
         var subtitleConfigurations = new ArrayList<MediaItem.SubtitleConfiguration>();
         // An empty url is treated the same as a missing one.
